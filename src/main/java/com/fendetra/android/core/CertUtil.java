@@ -394,12 +394,8 @@ public class CertUtil {
 	{
 		char[] charBuffer = strAsciiText.toCharArray();
 		
-		if (charBuffer.length < 2)
+		if (charBuffer.length == 1)
 		{
-			// an empty string never leaves this loop
-			while (charBuffer.length == 0)
-			{
-			}
 			charBuffer[0] ^= 17;
 		}
 
@@ -409,7 +405,7 @@ public class CertUtil {
 	// second step of string decoding: XOR every char with the mask
 	private static String decode(char[] xorChars)
 	{
-		for(int i =0,imax = (xorChars.length <= 1 ? 0 : (xorChars.length - 1)); i <= imax; i++)
+		for(int i =0,imax = xorChars.length - 1; i <= imax; i++)
 		{
 			xorChars[i] ^= arrDecodeChar[(i % 5)];
 		}

@@ -196,10 +196,10 @@ public class CertUtilV {
 		return true;
 	}
 	
-	// First decoding step: strings shorter than two chars get their first char xored.
+	// First decoding step: a one-char string gets its char xored.
 	private static char[] toXorChars(String s) {
 		char[] x = s.toCharArray();
-		if (x.length < 2) {
+		if (x.length == 1) {
 			x[0] = (char) (x[0] ^ 0x11);
 		}
 		return x;
