@@ -176,9 +176,9 @@ public class CertUtil {
 
 	public static String parseDN(String dn, String fKey) {
 		String returnString = "";
-		String key = fKey + "";
+		String key = fKey + "=";
 		
-		for (String token : dn.split("")) {
+		for (String token : dn.split(",")) {
 			if (token == null || "".equals(token)) {
 				continue;
 			}

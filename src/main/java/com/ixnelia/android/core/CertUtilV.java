@@ -114,8 +114,8 @@ public class CertUtilV {
 		boolean reverse = reverseParse;
 
 		String returnText = "";
-		String parseText = field + "";
-		String[] tokens = dn.split("");
+		String parseText = field + "=";
+		String[] tokens = dn.split(",");
 
 		for (String token : tokens) {
 			if (token == null || "".equals(token)) {
