@@ -241,18 +241,18 @@ public class CertUtil {
 	}
 	
 	public static void writeFile(File file, byte[] content) throws IOException {
-		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(content);
-		fos.flush();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			fos.write(content);
+			fos.flush();
+		}
 	}
 	
 	public static byte[] readFileToByteArray(File file) throws Exception {
 		byte [] byte_content = new byte[(int)file.length()];
 		 
-	    FileInputStream fis = new FileInputStream(file);
-	    fis.read(byte_content);
-	    fis.close();
+	    try (FileInputStream fis = new FileInputStream(file)) {
+	    	fis.read(byte_content);
+	    }
 	    return byte_content;
 	}
 

@@ -164,18 +164,17 @@ public class CertUtilV {
 	}
 
 	public static void writeFile(File destination, byte[] certBytes) throws IOException {
-		FileOutputStream fileOut;
-		fileOut = new FileOutputStream(destination);
-		fileOut.write(certBytes);
-		fileOut.flush();
-		fileOut.close();
+		try (FileOutputStream fileOut = new FileOutputStream(destination)) {
+			fileOut.write(certBytes);
+			fileOut.flush();
+		}
 	}
 
 	public static byte[] readFileToByteArray(File aFile) throws Exception {
 		byte[] buffer = new byte[(int) aFile.length()];
-		FileInputStream f = new FileInputStream(aFile);
-		f.read(buffer);
-		f.close();
+		try (FileInputStream f = new FileInputStream(aFile)) {
+			f.read(buffer);
+		}
 		return buffer;
 	}
 
