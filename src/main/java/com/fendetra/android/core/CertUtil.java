@@ -50,9 +50,6 @@ public class CertUtil {
 			decode(toXorChars("")),
 		};
 
-		policyMap = new HashMap<String, String>();
-		errorMap = new HashMap<Integer, String>();
-
 		dateFormat = new SimpleDateFormat(strings[13]);
 		startCal = Calendar.getInstance();
 		endCal = Calendar.getInstance();

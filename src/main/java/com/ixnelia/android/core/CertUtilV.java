@@ -41,7 +41,6 @@ public class CertUtilV {
 	public static boolean reverseParse = false;
 
 	static {
-		policyStrings = new HashMap<String, String>();
 		policyStrings.put(decodeString(toXorChars("")), decodeString(toXorChars("")));
 		policyStrings.put(decodeString(toXorChars("")), decodeString(toXorChars("")));
 		policyStrings.put(decodeString(toXorChars("")), decodeString(toXorChars("")));
@@ -55,7 +54,6 @@ public class CertUtilV {
 		policyStrings.put(decodeString(toXorChars("")), decodeString(toXorChars("")));
 		policyStrings.put(decodeString(toXorChars("")), decodeString(toXorChars("")));
 
-		errorMessages = new HashMap<Integer, String>();
 		errorMessages.put(3601, decodeString(toXorChars("")));
 		errorMessages.put(3603, decodeString(toXorChars("")));
 		errorMessages.put(3602, decodeString(toXorChars("")));
