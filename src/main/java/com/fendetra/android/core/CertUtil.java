@@ -157,15 +157,13 @@ public class CertUtil {
 	public static String getErrorMsg(int code) {
 		String errorMsg = errorMap.get(code);
 		if (errorMsg == null || "".equals(errorMsg)) {
-			errorMsg = strings[0] + code + "";
+			errorMsg = strings[0] + code;
 		}
 		return errorMsg;
 	}
 
 	public static String getKeyUsageString(String ku) {
-		String kuString = null;
-
-		kuString = ku.replace(strings[6], strings[4]);
+		String kuString = ku.replace(strings[6], strings[4]);
 		kuString = kuString.replace(strings[2], strings[3]);
 		kuString = kuString.replace(strings[1], strings[5]);
 		return kuString;
@@ -217,8 +215,7 @@ public class CertUtil {
 	}
 
 	public static String getDateString(long date) {
-		Date userDate = new Date(date);
-		return dateFormat.format(userDate);
+		return dateFormat.format(new Date(date));
 	}
 
 	public static boolean compareWithCurrent(long date) {

@@ -93,7 +93,7 @@ public class CertUtilV {
 	public static String getErrorMsg(int returnCode) {
 		String returnMsg = errorMessages.get(returnCode);
 		if (returnMsg == null || "".equals(returnMsg)) {
-			returnMsg = "" + encodedStrings[8] + returnCode + "";
+			returnMsg = encodedStrings[8] + returnCode;
 		}
 		return returnMsg;
 	}
@@ -157,8 +157,7 @@ public class CertUtilV {
 	}
 
 	public static String getDate(final String value) {
-		String returnText = value.substring(0, 10);
-		return returnText;
+		return value.substring(0, 10);
 	}
 
 	public static void writeFile(File destination, byte[] certBytes) throws IOException {
