@@ -169,17 +169,17 @@ public class CertUtil {
 		return kuString;
 	}
 
-	public static String parseDN(String dn, String fKey) {
+	public static String parseDN(String dn, String field) {
 		String returnString = "";
-		String key = fKey + "=";
+		String key = field + "=";
 		
 		for (String token : dn.split(",")) {
 			if (token == null || "".equals(token)) {
 				continue;
 			}
-			int indexCN = token.indexOf(key);
-			if (indexCN >= 0) {
-				returnString = token.substring(indexCN + key.length());
+			int index = token.indexOf(key);
+			if (index >= 0) {
+				returnString = token.substring(index + key.length());
 				break;
 			}
 		}
@@ -190,8 +190,8 @@ public class CertUtil {
 		int returnValue = EXPIRED_NOT;
 
 		try {
-			Date after = dateFormat.parse(notBefore);
-			startCal.setTimeInMillis(after.getTime());
+			Date start = dateFormat.parse(notBefore);
+			startCal.setTimeInMillis(start.getTime());
 			Date end = dateFormat.parse(notAfter);
 			endCal.setTimeInMillis(end.getTime());
 			nowCal.setTimeInMillis(System.currentTimeMillis());
