@@ -273,7 +273,7 @@ public class CertUtil {
 	private static boolean hasNoRepeatedPair(String pass) {
 		boolean hasNoRepeatedPair = true;
 		
-		for (int i = 2; i < pass.length();) {
+		for (int i = 2; i < pass.length(); i++) {
 			String checkStr = pass.substring(i - 2, i);
 			
 			// fails when this two-character string occurs more than once
@@ -281,7 +281,6 @@ public class CertUtil {
 				hasNoRepeatedPair = false;
 				break; 
 			}
-			i = i + 1; 
 		}	
 		return hasNoRepeatedPair;
 	}
@@ -358,13 +357,13 @@ public class CertUtil {
 			char ch = pass.charAt(i);
 			
 			if (!hasLetter) {
-				if ((ch >= 65 && ch <= 90) || (ch >= 97 && ch <= 122)) {
+				if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
 					hasLetter = true;
 				}
 			}
 				
 			if (!hasDigit) {
-				if (ch >= 48 && ch <= 57) {
+				if (ch >= '0' && ch <= '9') {
 					hasDigit = true;
 				}
 			}
@@ -375,7 +374,7 @@ public class CertUtil {
 				}
 			}
 				
-			if (hasLetter && hasDigit && hasPunct && (pass.length() >= 10)) {
+			if (hasLetter && hasDigit && hasPunct && (length >= 10)) {
 				meetsComplexity = true;
 				break;
 			}
@@ -399,7 +398,7 @@ public class CertUtil {
 	// second step of string decoding: XOR every char with the mask
 	private static String decode(char[] xorChars)
 	{
-		for(int i =0,imax = xorChars.length - 1; i <= imax; i++)
+		for (int i = 0; i < xorChars.length; i++)
 		{
 			xorChars[i] ^= arrDecodeChar[(i % 5)];
 		}
